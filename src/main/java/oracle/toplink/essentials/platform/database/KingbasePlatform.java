@@ -174,9 +174,9 @@ public class KingbasePlatform extends DatabasePlatform {
 
     public ValueReadQuery buildSelectQueryForNativeSequence(String sequenceName, Integer size) {
         ValueReadQuery valReadQuery = new ValueReadQuery();
-        // The sequence name is placed inside quotes as given; the size argument plays no part, so
-        // each call yields one value.
-        valReadQuery.setSQLString("select nextval('" + sequenceName + "')");
+        // The sequence name is placed inside quotes as given; the size argument plays no part, as
+        // the query reads the value that the insert just took from the sequence in this session.
+        valReadQuery.setSQLString("select currval('" + sequenceName + "')");
         return valReadQuery;
     }
 
