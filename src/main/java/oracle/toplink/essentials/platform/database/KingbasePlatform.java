@@ -116,7 +116,7 @@ public class KingbasePlatform extends DatabasePlatform {
      * Returns ATAN2 operator for the normal TOPLink expression framework.
      */
     public ExpressionOperator atan2Operator() {
-        return ExpressionOperator.simpleTwoArgumentFunction(91, "ATAN2");
+        return ExpressionOperator.simpleTwoArgumentFunction(ExpressionOperator.Atan2, "ATAN2");
     }
 
 
@@ -127,8 +127,8 @@ public class KingbasePlatform extends DatabasePlatform {
         // Inherited operators are registered first so the additions below override any entry with
         // the same selector.
         super.initializePlatformOperators();
-        addOperator(ExpressionOperator.simpleLogicalNoParens(31, "||"));
-        addOperator(ExpressionOperator.simpleTwoArgumentFunction(104, "NULLIF"));
+        addOperator(ExpressionOperator.simpleLogicalNoParens(ExpressionOperator.Concat, "||"));
+        addOperator(ExpressionOperator.simpleTwoArgumentFunction(ExpressionOperator.Nvl, "NULLIF"));
         addOperator(todayOperator());
         addOperator(currentDateOperator());
         addOperator(currentTimeOperator());
@@ -358,7 +358,7 @@ public class KingbasePlatform extends DatabasePlatform {
 
     protected ExpressionOperator operatorLocate() {
         ExpressionOperator operator = new ExpressionOperator();
-        operator.setSelector(112);
+        operator.setSelector(ExpressionOperator.Locate);
         Vector v = new Vector(3);
         v.addElement("INSTR(");
         v.addElement(", ");
@@ -371,7 +371,7 @@ public class KingbasePlatform extends DatabasePlatform {
 
     protected ExpressionOperator operatorLocate2() {
         ExpressionOperator operator = new ExpressionOperator();
-        operator.setSelector(113);
+        operator.setSelector(ExpressionOperator.Locate2);
         // Four print pieces give three arguments, the third being the start position: INSTR(a, b,
         // c).
         Vector v = new Vector(4);
@@ -390,7 +390,7 @@ public class KingbasePlatform extends DatabasePlatform {
      * Returns TODAY operator for Kingbase.
      */
     protected ExpressionOperator todayOperator() {
-        return ExpressionOperator.simpleFunctionNoParentheses(54, "CURRENT_DATE");
+        return ExpressionOperator.simpleFunctionNoParentheses(ExpressionOperator.Today, "CURRENT_DATE");
     }
 
     /**
@@ -399,7 +399,7 @@ public class KingbasePlatform extends DatabasePlatform {
      */
     protected ExpressionOperator currentDateOperator() {
         // Unlike todayOperator, this wraps CURRENT_DATE in TO_DATE.
-        return ExpressionOperator.simpleFunctionNoParentheses(123, "TO_DATE(CURRENT_DATE)");
+        return ExpressionOperator.simpleFunctionNoParentheses(ExpressionOperator.CurrentDate, "TO_DATE(CURRENT_DATE)");
     }
 
     /**
@@ -407,7 +407,7 @@ public class KingbasePlatform extends DatabasePlatform {
      * Returns CURRENT TIME operator for Kingbase.
      */
     protected ExpressionOperator currentTimeOperator() {
-        return ExpressionOperator.simpleFunctionNoParentheses(124, "CURRENT_TIME");
+        return ExpressionOperator.simpleFunctionNoParentheses(ExpressionOperator.CurrentTime, "CURRENT_TIME");
     }
 
     /**
