@@ -25,7 +25,6 @@ import oracle.toplink.essentials.internal.databaseaccess.DatabaseCall;
 import oracle.toplink.essentials.internal.databaseaccess.FieldTypeDefinition;
 import oracle.toplink.essentials.internal.expressions.RelationExpression;
 import oracle.toplink.essentials.internal.helper.DatabaseField;
-import oracle.toplink.essentials.internal.helper.DatabaseTable;
 import oracle.toplink.essentials.internal.helper.Helper;
 import oracle.toplink.essentials.internal.sessions.AbstractSession;
 import oracle.toplink.essentials.queryframework.SQLCall;
@@ -45,7 +44,7 @@ public class KingbasePlatform extends DatabasePlatform {
      */
     protected void appendBoolean(Boolean value, Writer writer) throws IOException {
         // Booleans are written as the quoted strings '1' and '0', not as TRUE or FALSE.
-        if (value.booleanValue() == true) {
+        if (value.booleanValue()) {
             writer.write("'1'");
         } else {
             writer.write("'0'");
@@ -198,9 +197,7 @@ public class KingbasePlatform extends DatabasePlatform {
      * @return    An hashtable containing the fields
      */
     protected Hashtable buildFieldTypes() {
-        Hashtable fieldTypeMapping;
-
-        fieldTypeMapping = new Hashtable();
+        Hashtable fieldTypeMapping = new Hashtable();
 
         fieldTypeMapping.put(Boolean.class, new FieldTypeDefinition("BIT", false));
         fieldTypeMapping.put(Byte.class, new FieldTypeDefinition("TINYINT", false));
@@ -471,11 +468,11 @@ public class KingbasePlatform extends DatabasePlatform {
      */
     public void platformSpecificSequencingInitialization(DatabaseSession session) {
         Boolean isDefaultSequenceNative = null;
-        Iterator z = session.getProject().getDescriptors().values().iterator();
+        Iterator descriptors = session.getProject().getDescriptors().values().iterator();
         HashSet oldSequenceNames = new HashSet();
-        while (z.hasNext()) {
+        while (descriptors.hasNext()) {
             String DBSeqName = null;
-            ClassDescriptor desc = (ClassDescriptor)z.next();
+            ClassDescriptor desc = (ClassDescriptor)descriptors.next();
             if (desc.usesSequenceNumbers()) {
                 String sequenceName = desc.getSequenceNumberName();
                 Sequence sequence = getSequence(sequenceName);
@@ -489,7 +486,7 @@ public class KingbasePlatform extends DatabasePlatform {
                     // Only the first table of the descriptor names the sequence, so a table ORDERS
                     // with field ID gives ORDERS_ID_SEQ, and a qualified table keeps its owner
                     // prefix.
-                    DBSeqName = getDBSequenceName(((DatabaseTable)desc.getTables().firstElement()).getQualifiedName(),
+                    DBSeqName = getDBSequenceName(desc.getTables().firstElement().getQualifiedName(),
                                                   desc.getSequenceNumberField().getName());
                     // Update seq number name only if it's default;
                     if (!sequenceName.equals(DBSeqName)) {
